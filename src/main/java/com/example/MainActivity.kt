@@ -56,6 +56,8 @@ import com.example.ui.viewmodel.TasksViewModel
 import com.example.ui.viewmodel.UiState
 import com.example.ui.viewmodel.ViewModelFactory
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.filterIsInstance
+import com.example.data.model.PaymentEvent
 
 class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
 
@@ -157,7 +159,7 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                 // so the verified-events collect below would otherwise never start. Both
                 // collectors stop when this effect leaves composition.
                 launch {
-                    paymentViewModel.cashfreeCheckoutEvents.collect { checkout ->
+                    paymentViewModel.events.filterIsInstance<PaymentEvent.LaunchUpiIntentCheckout>().collect { checkout ->
                         openCashfreeCheckout(
                             checkout.orderId,
                             checkout.paymentSessionId,
@@ -166,7 +168,7 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                         )
                     }
                 }
-                paymentViewModel.paymentVerifiedEvents.collect {
+                paymentViewModel.events.filterIsInstance<PaymentEvent.NavigateToDashboard>().collect {
                     mainViewModel.refreshPaymentStatus()
                 }
             }
@@ -186,12 +188,12 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
             LaunchedEffect(authState) {
                 if (authState == AuthState.Authenticated) {
                     paymentViewModel.refreshStatus()
-                    homeViewModel.refresh()
-                    quizViewModel.refresh()
-                    tasksViewModel.refresh()
-                    certificatesViewModel.refresh()
-                    profileViewModel.refresh()
-                    notificationsViewModel.refresh()
+                    homeViewModel.loadDashboard()
+                    quizViewModel.loadQuiz()
+                    tasksViewModel.loadTasks()
+                    certificatesViewModel.loadCertificates()
+                    profileViewModel.loadProfile()
+                    notificationsViewModel.loadNotifications()
                 } else {
                     activeSubScreen = null
                 }
@@ -218,12 +220,12 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
             val browserCheckoutUrl = paymentUiState.browserCheckoutUrl
 
             // The effect is keyed on the URL, so it fires again only when the URL changes.
-            // onBrowserCheckoutOpened is called even when openCheckoutInChrome ignored a non-https
+            // clearBrowserCheckoutUrl is called even when openCheckoutInChrome ignored a non-https
             // URL.
             LaunchedEffect(browserCheckoutUrl) {
                 if (!browserCheckoutUrl.isNullOrBlank()) {
                     openCheckoutInChrome(browserCheckoutUrl)
-                    paymentViewModel.onBrowserCheckoutOpened()
+                    paymentViewModel.clearBrowserCheckoutUrl()
                 }
             }
 
@@ -330,7 +332,8 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                                         forgotPasswordViewModel.resetAll()
                                         unauthScreen = "forgot_password"
                                     },
-                                    prefilledInput = prefilledLoginInput
+                                    prefilledInput = prefilledLoginInput,
+                                    onLoginWithOtpClick = { unauthScreen = "login_otp" }
                                 )
                             }
                         }
@@ -404,7 +407,7 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                                 else -> {
                                     // Main dashboard, with callbacks that open the sub-screens
                                     MainScreen(
-                                        viewModel = mainViewModel,
+                                        mainViewModel = mainViewModel,
                                         homeViewModel = homeViewModel,
                                         quizViewModel = quizViewModel,
                                         tasksViewModel = tasksViewModel,
@@ -414,7 +417,7 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                                         aiTutorViewModel = aiTutorViewModel,
                                         onNavigateToNotifications = { activeSubScreen = "notifications" },
                                         onNavigateToSettings = { activeSubScreen = "settings" },
-                                        onNavigateToAiTutor = { activeSubScreen = "ai_tutor" }
+                                        onOpenAiTutor = { activeSubScreen = "ai_tutor" }
                                     )
                                 }
                             }
@@ -449,7 +452,8 @@ class MainActivity : ComponentActivity(), CFCheckoutResponseCallback {
                                     onLogout = { 
                                         mainViewModel.logout()
                                         activeSubScreen = null
-                                    }
+                                    },
+                                    onPayWithSdk = { paymentViewModel.startUpiPayment() }
                                 )
                             }
                         }

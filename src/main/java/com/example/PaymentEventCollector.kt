@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Hands each PaymentEvent to the activity or the main view model. ShowMessage events have no
  * effect here, and OpenPaymentWebView is only logged.
  */
-private class PaymentEventCollector(
+internal class PaymentEventCollector(
     private val activity: MainActivity,
     private val paymentViewModel: PaymentViewModel,
     private val mainViewModel: MainViewModel

@@ -149,8 +149,8 @@ internal class AiStudentContextJsonAdapter(
           AiStudentContext::class.java.getDeclaredConstructor(String::class.java, String::class.java,
           String::class.java, Int::class.javaPrimitiveType, String::class.java, String::class.java,
           String::class.java, String::class.java, String::class.java, String::class.java,
-          Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+          this.constructorRef = it }
       // Set mask bits tell the synthetic constructor which parameters take their declared
       // defaults, and the trailing null fills the marker slot.
       return localConstructor.newInstance(studentName, firstName, domain, level, course, semester,

@@ -48,20 +48,22 @@ sealed interface QuizUiState {
     ) : QuizUiState
 
     /**
-     * Score and pass marks are untyped and nullable; check the runtime type before formatting or
-     * comparing.
+     * Score, pass marks and total questions are untyped and nullable; check the runtime type before
+     * formatting or comparing.
      */
     data class Passed(
         val score: Any? = null,
         val passMarks: Any? = null,
         val backendMessage: String = "",
-        val resultData: QuizResultData? = null
+        val resultData: QuizResultData? = null,
+        val totalQuestions: Any? = null
     ) : QuizUiState
 
     data class Failed(
         val score: Any? = null,
         val passMarks: Any? = null,
         val backendMessage: String = "",
-        val resultData: QuizResultData? = null
+        val resultData: QuizResultData? = null,
+        val totalQuestions: Any? = null
     ) : QuizUiState
 }

@@ -45,10 +45,10 @@ data class StudentProfile(
     val emailVerified: Boolean? = null,
     val overallProgress: Float? = null
 ) {
-    val displayPhotoUrl: String get() = buildProfileImageUrl(photo)
+    val displayPhotoUrl: String? get() = buildProfileImageUrl(photo)
 
     val parsedAddress: StudentAddress
-        get() = parseStudentAddress(address, city = city, state = state, pincode = pin ?: pincode)
+        get() = parseStudentAddress(address, fallbackCity = city, fallbackState = state, fallbackPin = pin ?: pincode)
 
     val displayFormattedAddress: String?
         get() = formatStudentAddress(parsedAddress, false).takeIf { it.isNotBlank() }

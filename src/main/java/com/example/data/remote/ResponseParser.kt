@@ -244,9 +244,9 @@ object ResponseParser {
         return StudentProfile(
             photo = photo,
             name = name,
-            full_name = full_name,
-            internship_id = internship_id,
-            student_id = student_id,
+            fullName = full_name,
+            internshipId = internship_id,
+            studentId = student_id,
             email = email,
             phone = phone,
             mobile = mobile,
@@ -256,7 +256,7 @@ object ResponseParser {
             course = course,
             semester = semester,
             branch = branch,
-            passing_year = passing_year,
+            passingYear = passing_year,
             address = addressStr,
             city = city,
             state = state,
@@ -266,12 +266,12 @@ object ResponseParser {
             portfolio = portfolio,
             bio = bio,
             domain = domain,
-            current_level = current_level,
-            account_status = account_status,
-            payment_status = payment_status,
-            registration_date = registration_date,
-            email_verified = email_verified,
-            overall_progress = overall_progress
+            level = current_level,
+            status = account_status,
+            paymentStatus = payment_status,
+            registrationDate = registration_date,
+            emailVerified = email_verified,
+            overallProgress = overall_progress
         )
     }
 
@@ -304,18 +304,18 @@ object ResponseParser {
         val rank_desc = if (!rank.isNullOrEmpty()) rank else optStringClean(dataObj, "rank_subtitle")
 
         return DashboardData(
-            student_profile = profile,
-            pending_tasks_count = pending_tasks_count,
-            completed_quizzes_count = completed_quizzes_count,
-            certificates_count = certificates_count,
-            unread_notifications_count = unread_notifications_count,
+            student = profile,
+            pendingTasksCount = pending_tasks_count,
+            completedQuizzesCount = completed_quizzes_count,
+            certificatesCount = certificates_count,
+            unreadNotificationsCount = unread_notifications_count,
             announcement = announcement,
             rank = rank,
-            quiz_progress_text = completed_quizzes_desc,
-            pending_tasks_text = pending_tasks_desc,
-            certificates_text = certificates_desc,
-            rank_text = rank_desc,
-            raw_json_string = rawJson
+            quizProgressText = completed_quizzes_desc,
+            pendingTasksText = pending_tasks_desc,
+            certificatesText = certificates_desc,
+            rankText = rank_desc,
+            rawJsonString = rawJson
         )
     }
 
@@ -487,12 +487,12 @@ object ResponseParser {
             currentLevel = internshipCurrentLevel,
             domain = internshipDomain,
             paymentStatus = internshipPaymentStatus,
-            summaryTotalVideos = summaryTotalVideos,
-            summaryUnlockedVideos = summaryUnlockedVideos,
-            summaryCompletedVideos = summaryCompletedVideos,
-            summaryProgressPercentage = summaryProgressPercentage,
-            available = topAvailable,
-            currentVideo = parsedCurrentVideo,
+            totalVideos = summaryTotalVideos,
+            unlockedVideos = summaryUnlockedVideos,
+            completedVideos = summaryCompletedVideos,
+            progressPercentage = summaryProgressPercentage,
+            explicitAvailable = topAvailable,
+            explicitVideo = parsedCurrentVideo,
             videos = videos
         )
     }
@@ -553,15 +553,15 @@ object ResponseParser {
             domain = domain,
             level = level,
             title = title,
-            youtube_url = youtube_url,
+            youtubeUrl = youtube_url,
             duration = duration,
             description = description,
-            is_unlocked = is_unlocked,
-            is_locked = is_locked,
+            isUnlocked = is_unlocked,
+            isLocked = is_locked,
             completed = completed,
-            completed_at = completed_at,
+            completedAt = completed_at,
             status = status,
-            created_at = created_at
+            createdAt = created_at
         )
     }
 
@@ -716,13 +716,13 @@ object ResponseParser {
         }
 
         return QuizData(
-            id = id,
+            quizId = id,
             title = title,
             description = description,
             level = level,
             timeLimitMinutes = timeLimit,
             questions = questions,
-            raw_json_string = rawJson,
+            rawJsonString = rawJson,
             quizInfo = quizInfoDto,
             attempts = attemptsDto
         )
@@ -824,27 +824,27 @@ object ResponseParser {
                     !submittedAt.isNullOrBlank() || 
                     !submissionText.isNullOrBlank() || 
                     !submissionFile.isNullOrBlank()
-                // displayStatus is derived separately from submission_status, which keeps the raw
+                // displayStatus is derived separately from status, which keeps the raw
                 // text or "Not Submitted".
                 val displayStatus = deriveTaskDisplayStatus(taskStatus, hasSubmission)
 
                 tasks.add(TaskItem(
                     id = id,
-                    task_id = taskId,
+                    taskId = taskId,
                     title = title,
                     description = description,
                     instructions = instructions,
-                    due_date = dueDate,
-                    submission_date = submittedAt,
-                    submission_status = taskStatus ?: "Not Submitted",
-                    score = marks,
-                    grade = maximumMarks,
-                    feedback = remarks,
-                    admin_remarks = submissionText,
-                    certificate_link = submissionFile,
-                    file_url = fileUrl,
+                    dueDate = dueDate,
+                    submissionDate = submittedAt,
+                    status = taskStatus ?: "Not Submitted",
+                    marks = marks,
+                    maximumMarks = maximumMarks,
+                    remarks = remarks,
+                    submissionText = submissionText,
+                    submissionFile = submissionFile,
+                    fileUrl = fileUrl,
                     level = level,
-                    displayStatus = displayStatus
+                    parsedNormalizedStatus = displayStatus
                 ))
             }
         }
@@ -914,12 +914,12 @@ object ResponseParser {
                 certificates.add(CertificateItem(
                     id = id,
                     title = title,
-                    certificate_number = certNum,
-                    issue_date = issueDate,
+                    certificateNumber = certNum,
+                    issueDate = issueDate,
                     eligibility = eligibility,
                     status = status,
-                    pdf_url = downloadUrl,
-                    verification_url = verifyUrl
+                    downloadUrl = downloadUrl,
+                    verifyUrl = verifyUrl
                 ))
             }
         }
@@ -952,12 +952,12 @@ object ResponseParser {
         return CertificateAccessResponse(
             success = success,
             eligible = eligible,
-            certificate_no = certificateNo,
-            certificate_url = certificateUrl,
-            verification_url = verificationUrl,
-            expires_in = expiresIn,
-            current_level = currentLevel,
-            required_level = requiredLevel,
+            certificateNo = certificateNo,
+            certificateUrl = certificateUrl,
+            verificationUrl = verificationUrl,
+            expiresIn = expiresIn,
+            currentLevel = currentLevel,
+            requiredLevel = requiredLevel,
             message = message
         )
     }
@@ -999,8 +999,8 @@ object ResponseParser {
                     title = title,
                     message = message,
                     isRead = isRead,
-                    timestamp = date,
                     date = date,
+                    createdAt = date,
                     sender = sender,
                     footer = footer
                 ))
@@ -1100,13 +1100,13 @@ object ResponseParser {
 
         return QuizResultData(
             marks = marks ?: "0",
-            total_marks = totalMarksText ?: "0",
+            totalMarks = totalMarksText ?: "0",
             status = rawStatus ?: (if (rawPassed) "Pass" else "Fail"),
             pass = rawPass,
             passed = rawPassed,
-            level_advanced = levelAdvanced,
-            current_level = currentLevel,
-            unlocked_level = unlockedLevel,
+            levelAdvanced = levelAdvanced,
+            currentLevel = currentLevel,
+            unlockedLevel = unlockedLevel,
             percentage = percentage ?: "0",
             remarks = remarks ?: "",
             score = scoreInt,
@@ -1251,16 +1251,16 @@ object ResponseParser {
                 
             RegisterResponse(
                 success = success,
-                reg_ref = reg_ref,
+                registrationReference = reg_ref,
                 email = email,
-                expiry = expiry,
-                resend_after = resendAfter,
-                retry_after = retryAfter,
+                expiresIn = expiry,
+                resendAfter = resendAfter,
+                retryAfter = retryAfter,
                 message = message,
                 data = com.example.data.model.OtpResponseData(
-                    registration_reference = reg_ref,
-                    expiryTime = expiry,
-                    resendTime = resendAfter,
+                    registrationReference = reg_ref,
+                    expiresIn = expiry,
+                    resendAfter = resendAfter,
                     retryAfter = retryAfter
                 )
             )
@@ -1629,9 +1629,9 @@ object ResponseParser {
             val retryAfter = optIntClean(dataObj, "retry_after", "retryAfter") ?: optIntClean(root, "retry_after", "retryAfter")
 
             val otpData = OtpResponseData(
-                reqId = requestId?.toLongOrNull(),
-                expiryTime = expiresIn,
-                resendTime = resendAfter,
+                requestId = requestId?.toLongOrNull(),
+                expiresIn = expiresIn,
+                resendAfter = resendAfter,
                 retryAfter = retryAfter
             )
 
@@ -1661,9 +1661,9 @@ object ResponseParser {
             val retryAfter = optIntClean(dataObj, "retry_after", "retryAfter") ?: optIntClean(root, "retry_after", "retryAfter")
 
             val otpData = OtpResponseData(
-                reg_ref = loginReference,
-                expiryTime = expiresIn,
-                resendTime = resendAfter,
+                loginReference = loginReference,
+                expiresIn = expiresIn,
+                resendAfter = resendAfter,
                 retryAfter = retryAfter
             )
 
@@ -1765,8 +1765,8 @@ object ResponseParser {
             val paymentMessage = optStringClean(dataObj, "payment_message") ?: optStringClean(root, "payment_message")
 
             val loginData = LoginResponseData(
-                token = accessToken,
-                profile = studentProfile,
+                accessToken = accessToken,
+                student = studentProfile,
                 dashboardUnlocked = dashboardUnlocked,
                 paymentRequired = paymentRequired,
                 nextScreen = nextScreen,

@@ -105,8 +105,8 @@ class AiTutorViewModel(
             current.copy(
                 messages = current.messages + userMsg,
                 isLoading = true,
-                isSending = true,
-                error = null
+                isTyping = true,
+                errorMessage = null
             )
         }
 
@@ -129,12 +129,12 @@ class AiTutorViewModel(
                 }
 
             val request = AiTutorRequest(
-                prompt = prompt,
+                message = prompt,
                 lessonTitle = state.lessonTitle,
                 lessonContext = state.lessonContext,
                 quizSubmitted = state.quizSubmitted,
                 conversationId = state.conversationId,
-                history = history
+                conversationHistory = history
             )
 
             val result = repository.askAiTutor(request)
@@ -155,7 +155,7 @@ class AiTutorViewModel(
                         // Server context replaces a field only when it is non-blank, or for level,
                         // above zero. Otherwise the current value stays.
                         current.copy(
-                            error = null,
+                            errorMessage = null,
                             conversationId = responseData?.conversationId ?: current.conversationId,
                             studentName = updatedStudentName,
                             domain = ctx?.domain?.takeIf { it.isNotBlank() } ?: current.domain,
@@ -175,7 +175,7 @@ class AiTutorViewModel(
                     _uiState.update { current ->
                         current.copy(
                             messages = current.messages + streamAiMsg,
-                            isSending = false
+                            isTyping = false
                         )
                     }
 
@@ -214,8 +214,8 @@ class AiTutorViewModel(
                     _uiState.update { current ->
                         current.copy(
                             isLoading = false,
-                            isSending = false,
-                            error = ex.message ?: "Intern X Mentor is temporarily unavailable."
+                            isTyping = false,
+                            errorMessage = ex.message ?: "Intern X Mentor is temporarily unavailable."
                         )
                     }
                 }
@@ -228,7 +228,7 @@ class AiTutorViewModel(
         // list.
         val lastUserMsg = _uiState.value.messages.lastOrNull { it.sender == ChatSender.USER } ?: return
         if (!_uiState.value.isLoading) {
-            _uiState.update { it.copy(isLoading = true, isSending = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, isTyping = true, errorMessage = null) }
             executeAiRequest(lastUserMsg.text)
         }
     }
@@ -263,7 +263,7 @@ class AiTutorViewModel(
     }
 
     fun clearError() {
-        _uiState.update { it.copy(error = null) }
+        _uiState.update { it.copy(errorMessage = null) }
     }
 
     /**
@@ -273,7 +273,7 @@ class AiTutorViewModel(
     fun clearChat() {
         _uiState.update {
             it.copy(
-                error = null,
+                errorMessage = null,
                 conversationId = null
             )
         }

@@ -184,7 +184,7 @@ class ForgotPasswordViewModel(
             // requestId is still empty here if no send returned one.
             repository.forgotPasswordVerifyOtp(
                 requestId = requestId.value,
-                code = cleanOtp,
+                otp = cleanOtp,
                 identity = identity.value.trim()
             ).fold(
                 onSuccess = { response ->
@@ -224,7 +224,7 @@ class ForgotPasswordViewModel(
 
             repository.resetPassword(
                 requestId = requestId.value,
-                code = otp.value.trim(),
+                otp = otp.value.trim(),
                 password = cleanPassword,
                 confirmPassword = cleanConfirmPassword,
                 identity = identity.value.trim()

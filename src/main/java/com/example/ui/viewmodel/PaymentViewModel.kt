@@ -27,7 +27,7 @@ class PaymentViewModel(
     private val sessionManager: SessionManager
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(PaymentUiState())
+    internal val _uiState = MutableStateFlow(PaymentUiState())
     val uiState: StateFlow<PaymentUiState> = _uiState.asStateFlow()
 
     /**
@@ -44,41 +44,9 @@ class PaymentViewModel(
 
     init {
         viewModelScope.launch {
-            // This collects for the lifetime of viewModelScope. Each profile overwrites the fee
-            // fields as given, including zeros, unlike the status loads, which keep earlier
-            // positive values.
-            repository.studentProfileFlow.collect { profile ->
-                _uiState.update { state ->
-                    val dashboardUnlocked = profile.manualPaymentApproved || profile.paymentStatus.equals("Paid", ignoreCase = true)
-                    val wasPending = state.paymentStatus.equals("Pending", ignoreCase = true) || 
-                                     state.accountStatus.equals("Pending Verification", ignoreCase = true)
-                    val isNowPaid = dashboardUnlocked
-                    
-                    // wasPending reads the state from before this update, so navigation fires only
-                    // on a pending-to-paid transition. Once isPaymentConfirmed is true (set by
-                    // login data or a status load, which emit their own navigation), this path
-                    // stays silent.
-                    if (wasPending && isNowPaid && !state.isPaymentConfirmed) {
-                        // tryEmit is used because the update lambda cannot suspend. It fails only
-                        // when a collector exists and the single extra buffer slot is full. With
-                        // no collector, the event is dropped.
-                        _events.tryEmit(PaymentEvent.NavigateToDashboard)
-                    }
-
-                    state.copy(
-                        originalPrice = profile.originalFee,
-                        offerPrice = profile.offerFee,
-                        payableAmount = if (profile.offerFee > 0) profile.offerFee else profile.originalFee,
-                        currency = profile.currency,
-                        savings = profile.savings,
-                        dashboardUnlocked = dashboardUnlocked,
-                        domain = profile.domain,
-                        paymentStatus = profile.paymentStatus,
-                        accountStatus = profile.status,
-                        isWebViewFallbackEnabled = true
-                    )
-                }
-            }
+            // This collects for the lifetime of viewModelScope. Profiles set the domain and
+            // statuses only; fees come from the status loads.
+            repository.studentProfileFlow.collect(PaymentProfileCollector(this@PaymentViewModel))
         }
         // Runs alongside the profile collector, so the two may update state in either order.
         loadPaymentStatus()
@@ -209,7 +177,7 @@ class PaymentViewModel(
     fun closeWebView() {
         _uiState.update { 
             it.copy(
-                checkoutSessionId = null
+                paymentWebViewUrl = null
             ) 
         }
     }
@@ -413,13 +381,13 @@ class PaymentViewModel(
             
             if (webviewRes.isSuccess && !webviewData.isNullOrBlank()) {
                 // This uses the same token rule as browser checkout, but the URL goes into
-                // checkoutSessionId and is also sent as an event.
+                // paymentWebViewUrl and is also sent as an event.
                 if (webviewData.contains("?token=")) {
                     _uiState.update { 
                         it.copy(
                             isLoading = false, 
                             isFeeLoading = false,
-                            checkoutSessionId = webviewData, 
+                            paymentWebViewUrl = webviewData, 
                             message = null,
                             error = null
                         ) 

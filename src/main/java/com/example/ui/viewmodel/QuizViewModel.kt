@@ -181,7 +181,7 @@ class QuizViewModel(private val repository: RobosolRepository) : ViewModel() {
                     quiz = quizData.toQuizInfoDto(),
                     attempts = quizData.toQuizAttemptsDto(),
                     questions = quizData.questions,
-                    activeVideo = video
+                    video = video
                 )
             }
         }.onFailure { err ->
@@ -341,14 +341,14 @@ class QuizViewModel(private val repository: RobosolRepository) : ViewModel() {
                         QuizUiState.Passed(
                             score = scoreTxt,
                             totalQuestions = maxTxt,
-                            remarks = displayMsg,
+                            backendMessage = displayMsg,
                             resultData = result
                         )
                     } else {
                         QuizUiState.Failed(
                             score = scoreTxt,
                             totalQuestions = maxTxt,
-                            remarks = displayMsg,
+                            backendMessage = displayMsg,
                             resultData = result
                         )
                     }

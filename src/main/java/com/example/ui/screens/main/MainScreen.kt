@@ -98,8 +98,7 @@ fun MainScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                },
+                title = ComposableSingletonsMainScreen.logoRow,
                 actions = {
                     // Quick buttons for notifications and settings
                     IconButton(onClick = onNavigateToNotifications) {
@@ -200,8 +199,8 @@ fun MainScreen(
                 // The tutor button is hidden on the quiz tab because QuizScreen gets its own
                 // onOpenAiTutor and AI actions.
                 ExtendedFloatingActionButton(
-                    text = { },
-                    icon = { },
+                    text = ComposableSingletonsMainScreen.mentorText,
+                    icon = ComposableSingletonsMainScreen.mentorIcon,
                     onClick = onOpenAiTutor,
                     shape = RoundedCornerShape(24.dp),
                     containerColor = BentoBluePrimary,

@@ -1,0 +1,6 @@
+package com.example.data.model
+
+data class ResetPasswordResponse(
+    val success: Boolean = false,
+    val message: String? = null
+)

@@ -1,0 +1,3 @@
+package com.example.ui.screens.payment
+
+fun isPaymentUnlocked(paymentStatus: String?): Boolean = paymentStatus.equals("Paid", ignoreCase = true)

@@ -1,0 +1,11 @@
+// Stand-in for the payment SDK (a billing service that can't be had here): only the members the app calls.
+// It answers unpaid: no checkout or reconciliation ever reports a payment as made.
+package com.cashfree.pg.core.api.callback;
+
+import com.cashfree.pg.core.api.utils.CFErrorResponse;
+
+public interface CFCheckoutResponseCallback {
+    void onPaymentVerify(String orderID);
+
+    void onPaymentFailure(CFErrorResponse cfErrorResponse, String orderID);
+}

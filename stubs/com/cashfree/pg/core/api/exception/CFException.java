@@ -1,0 +1,9 @@
+// Stand-in for the payment SDK (a billing service that can't be had here): only the members the app calls.
+// It answers unpaid: no checkout or reconciliation ever reports a payment as made.
+package com.cashfree.pg.core.api.exception;
+
+public class CFException extends Exception {
+    public CFException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the payment SDK (a billing service that can't be had here): only the members the app calls.
+// It answers unpaid: no checkout or reconciliation ever reports a payment as made.
+package com.cashfree.pg.core.hidden.network.response.models;
+
+import com.cashfree.pg.core.api.state.TxnState;
+
+public class SubsReconResponse {
+    private final TxnState txStatus;
+
+    public SubsReconResponse(TxnState txStatus) {
+        this.txStatus = txStatus;
+    }
+
+    public TxnState getTxStatus() {
+        return txStatus;
+    }
+}
