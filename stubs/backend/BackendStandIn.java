@@ -124,7 +124,8 @@ public final class BackendStandIn {
         route("GET", "health.php", false, r -> ok("Service is running.", obj("status", "ok", "time", stamp())));
         route("GET", "api/auth/domains.php", false, r -> ok(null, obj("domains", seed.optJSONArray("domains"))));
         route("POST", "api/auth/register.php", false, this::register);
-        route("POST", "api/auth/verify-registration-otp.php", false, this::verifyRegistration);
+        // Served on the legacy path only: the app tries api/auth/ first and falls back on its 404.
+        route("POST", "auth/verify-registration-otp.php", false, this::verifyRegistration);
         route("POST", "api/auth/resend-registration-otp.php", false, this::resendRegistration);
         route("POST", "auth/login.php", false, this::login);
         route("POST", "api/auth/login-send-otp.php", false, r -> sendOtp(r, "login"));

@@ -7,7 +7,6 @@ import com.example.data.model.LoginOtpSendResponse
 import com.example.data.model.LoginResponseData
 import com.example.data.remote.OtpApiException
 import com.example.data.repository.RobosolRepository
-import com.example.util.ErrorUtils
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -130,8 +129,9 @@ class LoginOtpViewModel(private val repository: RobosolRepository) : ViewModel()
             } else {
                 val raw = result.exceptionOrNull()?.message ?: "Login OTP verification failed."
                 Log.e("Login", "Login OTP verification failed: $raw", result.exceptionOrNull())
-                // The raw message is only logged; the user sees the sanitized text.
-                _verifyOtpState.value = UiState.Error(ErrorUtils.sanitizeLoginError(result.exceptionOrNull(), raw))
+                // The repository's message is shown as is: the password-login sanitizer would turn a
+                // wrong code into the generic connection message.
+                _verifyOtpState.value = UiState.Error(raw)
             }
         }
     }

@@ -8,7 +8,6 @@ import com.example.data.model.LoginResponseData
 import com.example.data.model.StudentProfile
 import com.example.data.repository.RobosolRepository
 import com.example.ui.screens.payment.isPaymentUnlocked
-import com.example.util.ErrorUtils
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -156,8 +155,9 @@ class MainViewModel(
                 Log.e("Login", "Login failed: $rawMsg", error)
                 addDebugLog("login response: $rawMsg")
                 
-                val friendlyMsg = ErrorUtils.sanitizeLoginError(error, rawMsg)
-                _loginState.value = UiState.Error(friendlyMsg)
+                // repository.login already returns the user-facing text; sanitizing it again
+                // would turn it into the generic connection message.
+                _loginState.value = UiState.Error(rawMsg)
             }
         }
     }

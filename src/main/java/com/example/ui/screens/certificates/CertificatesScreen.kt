@@ -15,6 +15,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,7 +32,8 @@ import com.example.ui.viewmodel.UiState
 
 /**
  * Certificates tab: eligibility for the internship certificate, the issued certificates and the
- * download, which opens the ticket URL in the browser.
+ * download, which opens the ticket URL in the browser. The data is loaded again each time the tab
+ * is shown.
  */
 @Composable
 fun CertificatesScreen(viewModel: CertificatesViewModel) {
@@ -41,6 +43,9 @@ fun CertificatesScreen(viewModel: CertificatesViewModel) {
     val isDownloading by viewModel.isDownloading.collectAsState()
     var downloadError by remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
+
+    // Loaded again each time the tab is shown, so a level reached meanwhile unlocks it.
+    LaunchedEffect(viewModel) { viewModel.loadCertificates() }
 
     Column(
         modifier = Modifier
@@ -61,7 +66,7 @@ fun CertificatesScreen(viewModel: CertificatesViewModel) {
                 } else {
                     Text(text = "Certificate locked", fontWeight = FontWeight.Bold)
                     if (access.currentLevel != null && access.requiredLevel != null) {
-                        Text("Level ${access.currentLevel} of ${access.requiredLevel} completed")
+                        Text("Level ${access.currentLevel} reached, Level ${access.requiredLevel} required")
                     }
                 }
                 access.message?.let { Text(it) }

@@ -69,7 +69,7 @@ fun HomeScreen(
                 if (student != null) {
                     Text("ID: ${student.displayId.ifBlank { "—" }}")
                     Text("Domain: ${student.displayDomain ?: "—"}")
-                    Text("Current level: ${student.displayLevel}")
+                    Text(student.displayLevel)
                 }
                 data.announcement?.let {
                     Card(modifier = Modifier.fillMaxWidth()) {

@@ -34,6 +34,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -126,6 +128,7 @@ fun MainScreen(
                                         .align(Alignment.TopEnd)
                                         .clip(CircleShape)
                                         .background(StatusError)
+                                        .semantics { contentDescription = "Unread notifications" }
                                 )
                             }
                         }

@@ -18,6 +18,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -39,6 +40,9 @@ import com.example.ui.viewmodel.UiState
 @Composable
 fun ProfileScreen(viewModel: ProfileViewModel) {
     val profileState by viewModel.profileState.collectAsState()
+
+    // Loaded again each time the tab is shown, so the level and progress stay current.
+    LaunchedEffect(viewModel) { viewModel.loadProfile() }
 
     Column(
         modifier = Modifier
@@ -66,7 +70,7 @@ fun ProfileScreen(viewModel: ProfileViewModel) {
                 )
                 Text("Student ID: ${profile.displayId.ifBlank { "—" }}")
                 Text("Domain: ${profile.displayDomain ?: "—"}")
-                Text("Level: ${profile.displayLevel}")
+                Text(profile.displayLevel)
                 Text("Progress: ${profile.displayProgressPercentage.toInt()}%")
                 LinearProgressIndicator(
                     progress = { profile.displayProgressPercentage / 100f },

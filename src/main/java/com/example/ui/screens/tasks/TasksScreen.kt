@@ -65,6 +65,9 @@ fun TasksScreen(viewModel: TasksViewModel) {
         }
     }
 
+    // Loaded again each time the tab is shown, so tasks of a level reached meanwhile are listed.
+    LaunchedEffect(viewModel) { viewModel.loadTasks() }
+
     // A sent submission closes the form.
     LaunchedEffect(submissionState) {
         if (submissionState is UiState.Success) {
