@@ -17,6 +17,8 @@ import com.example.data.local.SessionManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -98,11 +100,12 @@ class SignInTest {
             waitForResendThenClick()
             compose.waitForText("A new OTP has been sent to your email.")
             val code = Backend.server.lastCode(email)
-            assert(code != firstCode)
+            assertNotEquals(firstCode, code)
             compose.onNodeWithText("OTP").performTextInput(code)
             compose.onNodeWithText("Verify OTP").performClick()
 
             val studentId = Backend.server.student(email).studentId
+            assertNotNull(Backend.server.student(email).photo)
             compose.waitForText("Welcome back")
             compose.waitForText(studentId)
             compose.onNodeWithText("Password").performTextInput("Secret123")

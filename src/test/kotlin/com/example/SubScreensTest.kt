@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,13 +13,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import backend.Student
 import com.example.data.local.SessionManager
 import com.example.data.local.dataStore
+import com.example.ui.theme.LightBackground
 import com.example.ui.viewmodel.AiTutorViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -61,6 +62,9 @@ class SubScreensTest {
 
     private fun hasDot() = compose.onAllNodesWithContentDescription("Unread notifications").fetchSemanticsNodes().isNotEmpty()
 
+    private fun waitSelected(text: String) =
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText(text).assertIsSelected() }.isSuccess }
+
     /** Waits until the mentor has finished revealing its reply (it drops sends until then). */
     private fun ActivityScenario<MainActivity>.mentorIdle() {
         lateinit var vm: AiTutorViewModel
@@ -88,7 +92,7 @@ class SubScreensTest {
 
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForDescription(MENTOR)
-        compose.onNodeWithContentDescription("Notifications").assertExists()
+        compose.waitForText("Unread notifications: 0")
         assertFalse(hasDot())
     }
 
@@ -97,15 +101,14 @@ class SubScreensTest {
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.waitForText("Dark").assertIsSelected()
         compose.onNodeWithText("Light").performClick()
-        compose.waitForIdle(); Thread.sleep(2000); compose.waitForIdle()
-        println("DBG " + runBlocking { context.dataStore.data.first() } + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-        compose.waitUntil(15_000) { runBlocking { context.dataStore.data.first()[stringPreferencesKey("theme_mode")] } == "LIGHT" }
+        waitSelected("Light")
+        assertEquals("LIGHT", runBlocking { context.dataStore.data.first()[stringPreferencesKey("theme_mode")] })
 
         scenario.recreate()
         compose.waitForDescription(MENTOR)
+        scenario.onActivity { assertEquals(LightBackground.toArgb(), it.window.statusBarColor) }
         compose.onNodeWithContentDescription("Settings").performClick()
-        compose.waitForText("Light")
-        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Light").assertIsSelected() }.isSuccess }
+        waitSelected("Light")
         compose.onNodeWithText("Dark").assertIsNotSelected()
 
         compose.onNodeWithText("Logout").performClick()
