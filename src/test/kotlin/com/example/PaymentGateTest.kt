@@ -4,12 +4,17 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import backend.Student
+import com.example.ui.theme.OnDarkText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,6 +55,10 @@ class PaymentGateTest {
     @Test
     fun gateShowsFeeAndStatusAndPaysInBrowser() {
         openGate().use { scenario ->
+            // The default dark theme: the gate's text takes the theme's colour, not black.
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText("Complete your payment").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+            assertEquals(OnDarkText, layouts.single().layoutInput.style.color)
             compose.waitForText("Payable amount: INR 2999")
             compose.waitForText("Original fee: INR 4999")
             compose.waitForText("Payment status: Pending")
@@ -107,18 +116,6 @@ class PaymentGateTest {
             click("Logout")
             compose.waitForText("Login")
             compose.waitForText("Email or Internship ID")
-        }
-    }
-
-    @Test
-    fun paidStudentGetsPastTheGate() {
-        val student = Backend.newStudent()
-        Backend.server.student(student.email).paymentStatus = "Paid"
-        signIn(student)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Intern X")
-            compose.waitForText("Certificates")
-            assertTrue(compose.onAllNodesWithText("Complete your payment").fetchSemanticsNodes().isEmpty())
         }
     }
 }

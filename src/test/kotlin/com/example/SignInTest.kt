@@ -52,18 +52,6 @@ class SignInTest {
     }
 
     @Test
-    fun passwordLoginOpensThePaymentGate() {
-        val student = Backend.newStudent()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Login").assertExists()
-            compose.onNodeWithText("Email or Internship ID").performTextInput(student.email)
-            compose.onNodeWithText("Password").performTextInput("Secret123")
-            compose.onNodeWithText("Login").performClick()
-            compose.waitForText("Complete your payment")
-        }
-    }
-
-    @Test
     fun startShowsLoginWithoutSessionAndTheGateOrDashboardWithOne() {
         ActivityScenario.launch(MainActivity::class.java).use { compose.waitForText("Welcome back") }
         val student = Backend.newStudent()

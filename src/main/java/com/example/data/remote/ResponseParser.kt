@@ -986,7 +986,7 @@ object ResponseParser {
                 val footer = optStringClean(nObj, "footer", "subtext", "note")
                 // A notification is unread unless a recognised truthy value is sent.
                 val isRead = optBooleanClean(nObj, "is_read", "read", "read_status") ?: false
-                // The same value fills both timestamp and date.
+                // The same value fills both date and createdAt.
                 val date = optStringClean(nObj, "date", "created_at", "timestamp")
 
                 // Checked after optStringClean's repairMojibake pass. Only the boolean is logged,

@@ -19,8 +19,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Holds the payment screen state and one-shot navigation and checkout events. Fee and status data
- * come from the repository's profile stream, status calls, and order verification.
+ * Holds the payment screen state and one-shot navigation and checkout events. Fees come from the
+ * status calls; statuses come from those calls, the login data, the repository's profile stream,
+ * and order verification.
  */
 class PaymentViewModel(
     private val repository: RobosolRepository,

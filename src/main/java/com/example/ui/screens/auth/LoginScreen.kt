@@ -45,7 +45,7 @@ fun LoginScreen(
     onRegisterClick: () -> Unit,
     onForgotPasswordClick: () -> Unit,
     prefilledInput: String?,
-    onLoginWithOtpClick: () -> Unit = {}
+    onLoginWithOtpClick: () -> Unit
 ) {
     val loginInput by viewModel.loginInput.collectAsState()
     val passwordInput by viewModel.passwordInput.collectAsState()

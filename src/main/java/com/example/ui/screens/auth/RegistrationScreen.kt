@@ -96,7 +96,7 @@ fun RegistrationScreen(
                 ErrorText(state.message)
                 TextButton(onClick = { viewModel.loadDomains() }) { Text("Retry loading domains") }
             }
-            else -> Text("Loading domains…")
+            else -> Text("Loading domains...")
         }
 
         AuthTextField("Password", viewModel.password, KeyboardType.Password, isPassword = true)

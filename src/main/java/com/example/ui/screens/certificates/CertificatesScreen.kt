@@ -91,7 +91,7 @@ fun CertificatesScreen(viewModel: CertificatesViewModel) {
         ) {
             Text("Download certificate")
         }
-        if (isDownloading) Text("Preparing download…")
+        if (isDownloading) Text("Preparing download...")
         downloadError?.let { Text(text = it, color = StatusError) }
 
         when (val state = certificatesState) {

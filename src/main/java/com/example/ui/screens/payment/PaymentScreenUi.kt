@@ -1,6 +1,5 @@
 package com.example.ui.screens.payment
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -15,6 +14,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -50,84 +50,85 @@ fun PaymentScreen(
     onPayInApp: () -> Unit,
     onCheckStatus: () -> Unit,
     onLogout: () -> Unit,
-    onPayWithSdk: () -> Unit = {}
+    onPayWithSdk: () -> Unit
 ) {
     var showSupport by remember { mutableStateOf(false) }
     val canPay = uiState.canAttemptPayment && !uiState.isLoading && !uiState.isVerifying
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Text("Complete your payment", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        if (uiState.domain.isNotBlank()) {
-            Text("Domain: ${uiState.domain}")
-        }
-
-        if (uiState.isFeeLoading) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                Text("Loading fee...")
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            Text("Complete your payment", fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            if (uiState.domain.isNotBlank()) {
+                Text("Domain: ${uiState.domain}")
             }
-        }
-        uiState.feeError?.let { Text(it, color = StatusError) }
-        if (uiState.payableAmount > 0.0) {
-            if (uiState.originalPrice > uiState.payableAmount) {
-                Text("Original fee: ${formatAmount(uiState.currency, uiState.originalPrice)}")
-            }
-            if (uiState.offerPrice > 0.0) {
-                Text("Offer fee: ${formatAmount(uiState.currency, uiState.offerPrice)}")
-            }
-            Text(
-                "Payable amount: ${formatAmount(uiState.currency, uiState.payableAmount)}",
-                fontWeight = FontWeight.Bold
-            )
-            if (uiState.savings > 0.0) {
-                Text("You save: ${formatAmount(uiState.currency, uiState.savings)}")
-            }
-        }
 
-        Text("Payment status: ${uiState.paymentStatus}")
-        Text("Account status: ${uiState.accountStatus}")
-        if (uiState.isStatusLoading) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                Text("Checking status...")
+            if (uiState.isFeeLoading) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                    Text("Loading fee...")
+                }
             }
-        }
-        uiState.paymentMessage?.let { Text(it) }
-        uiState.message?.let { Text(it) }
-        uiState.error?.let { Text(it, color = StatusError) }
+            uiState.feeError?.let { Text(it, color = StatusError) }
+            if (uiState.payableAmount > 0.0) {
+                if (uiState.originalPrice > uiState.payableAmount) {
+                    Text("Original fee: ${formatAmount(uiState.currency, uiState.originalPrice)}")
+                }
+                if (uiState.offerPrice > 0.0) {
+                    Text("Offer fee: ${formatAmount(uiState.currency, uiState.offerPrice)}")
+                }
+                Text(
+                    "Payable amount: ${formatAmount(uiState.currency, uiState.payableAmount)}",
+                    fontWeight = FontWeight.Bold
+                )
+                if (uiState.savings > 0.0) {
+                    Text("You save: ${formatAmount(uiState.currency, uiState.savings)}")
+                }
+            }
 
-        if (uiState.isVerifying) {
-            VerifyingPaymentRow()
-        }
+            Text("Payment status: ${uiState.paymentStatus}")
+            Text("Account status: ${uiState.accountStatus}")
+            if (uiState.isStatusLoading) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                    Text("Checking status...")
+                }
+            }
+            uiState.paymentMessage?.let { Text(it) }
+            uiState.message?.let { Text(it) }
+            uiState.error?.let { Text(it, color = StatusError) }
 
-        Button(onClick = onMakePayment, enabled = canPay, modifier = Modifier.fillMaxWidth()) {
-            Text("Pay in browser")
-        }
-        // The in-app web view checkout offers card, net banking, QR and other methods.
-        if (uiState.isWebViewFallbackEnabled) {
-            OutlinedButton(
-                onClick = onPayInApp,
-                enabled = canPay,
-                modifier = Modifier.fillMaxWidth(),
-                content = PayWithCardText
-            )
-        }
-        OutlinedButton(onClick = onPayWithSdk, enabled = canPay, modifier = Modifier.fillMaxWidth()) {
-            Text("Pay with UPI")
-        }
-        OutlinedButton(onClick = onCheckStatus, modifier = Modifier.fillMaxWidth()) {
-            Text("Refresh Status")
-        }
+            if (uiState.isVerifying) {
+                VerifyingPaymentRow()
+            }
 
-        TextButton(onClick = { showSupport = true }, content = NeedHelpRow)
-        TextButton(onClick = onLogout, content = LogoutRow)
+            Button(onClick = onMakePayment, enabled = canPay, modifier = Modifier.fillMaxWidth()) {
+                Text("Pay in browser")
+            }
+            // The in-app web view checkout offers card, net banking, QR and other methods.
+            if (uiState.isWebViewFallbackEnabled) {
+                OutlinedButton(
+                    onClick = onPayInApp,
+                    enabled = canPay,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = PayWithCardText
+                )
+            }
+            OutlinedButton(onClick = onPayWithSdk, enabled = canPay, modifier = Modifier.fillMaxWidth()) {
+                Text("Pay with UPI")
+            }
+            OutlinedButton(onClick = onCheckStatus, modifier = Modifier.fillMaxWidth()) {
+                Text("Refresh Status")
+            }
+
+            TextButton(onClick = { showSupport = true }, content = NeedHelpRow)
+            TextButton(onClick = onLogout, content = LogoutRow)
+        }
     }
 
     if (showSupport) {

@@ -63,7 +63,7 @@ fun QuizScreen(
         when (val state = quizUiState) {
             QuizUiState.Loading -> CircularProgressIndicator()
             is QuizUiState.CompletingVideo -> {
-                Text("Marking lesson as complete…")
+                Text("Marking lesson as complete...")
                 CircularProgressIndicator()
             }
             is QuizUiState.Error -> {
@@ -138,7 +138,7 @@ fun QuizScreen(
                 TextButton(onClick = { viewModel.leaveQuiz() }) { Text("Leave quiz") }
             }
             QuizUiState.Submitting -> {
-                Text("Submitting quiz…")
+                Text("Submitting quiz...")
                 CircularProgressIndicator()
             }
             is QuizUiState.Submitted -> {

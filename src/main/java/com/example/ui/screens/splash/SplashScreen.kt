@@ -42,7 +42,7 @@ fun SplashScreen(viewModel: MainViewModel) {
             Text(text = "Intern X", style = MaterialTheme.typography.headlineMedium)
             CircularProgressIndicator()
             Text(
-                text = debugLogs.lastOrNull() ?: "Loading…",
+                text = debugLogs.lastOrNull() ?: "Loading...",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

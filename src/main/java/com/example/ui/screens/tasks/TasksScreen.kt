@@ -87,7 +87,7 @@ fun TasksScreen(viewModel: TasksViewModel) {
         Text(text = "My Tasks", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
 
         when (val sub = submissionState) {
-            UiState.Loading -> Text("Submitting task…")
+            UiState.Loading -> Text("Submitting task...")
             is UiState.Success -> Row {
                 Text(text = "Task submitted successfully.", color = StatusSuccess)
                 TextButton(onClick = { viewModel.resetSubmissionState() }) { Text("OK") }
