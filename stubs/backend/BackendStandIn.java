@@ -617,7 +617,7 @@ public final class BackendStandIn {
         return new Reply(200, s.photoType, s.photo);
     }
 
-    // ===== Payment: a billing service that never reports a payment =====
+    // ===== Payment: a billing service that never takes a payment =====
 
     private JSONObject lastOrder(Student s) {
         JSONObject last = null;
@@ -657,6 +657,8 @@ public final class BackendStandIn {
     private Reply verifyOrder(Req r) {
         JSONObject order = orders.get(r.get("order_id"));
         if (order == null || !order.optString("student_id").equals(r.me.studentId)) return error(404, "Order not found.");
+        // Verified only when a test has marked the record paid; the gate flags still follow the record.
+        if ("Paid".equalsIgnoreCase(r.me.paymentStatus)) return ok("Payment verified.", with(paymentInfo(r.me, order), "verified", true));
         JSONObject info = with(paymentInfo(r.me, order), "verified", false, "payment_action", "retry",
                 "payment_message", "No payment has been received for this order yet.");
         return ok("Payment not received for this order.", info);

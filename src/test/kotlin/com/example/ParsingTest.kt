@@ -1,6 +1,7 @@
 package com.example
 
 import com.example.data.local.SessionManager
+import com.example.data.model.TaskItem
 import com.example.data.remote.ResponseParser
 import com.example.util.ErrorUtils
 import kotlinx.coroutines.flow.first
@@ -92,6 +93,15 @@ class ParsingTest {
         assertEquals(mapOf("A" to "Yes", "C" to "No"), quiz.questions[1].options)
         assertEquals("Q three", quiz.questions[2].question)
         assertEquals(mapOf("A" to "Left", "B" to "Right"), quiz.questions[2].options)
+    }
+
+    @Test
+    fun unsubmittedTaskStatusesStayNotSubmitted() {
+        val tasks = ResponseParser.parseTasks(
+            """{"data":{"tasks":[{"id":1,"title":"A","status":"not_submitted"},{"id":2,"title":"B","submission_status":"unsubmitted"}]}}"""
+        )
+        assertEquals(listOf("Not Submitted", "Not Submitted"), tasks.map { it.normalizedStatus })
+        assertEquals("Not Submitted", TaskItem(id = "3", title = "C", status = "not_submitted").normalizedStatus)
     }
 
     @Test

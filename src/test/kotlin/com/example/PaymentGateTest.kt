@@ -14,7 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import backend.Student
+import com.example.data.model.PaymentEvent
 import com.example.ui.theme.OnDarkText
+import com.example.ui.viewmodel.PaymentViewModel
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,9 +111,20 @@ class PaymentGateTest {
     @Test
     fun rejectedStaysLockedWhenPaidThenRefreshAndLogout() {
         val student = Backend.newStudent()
-        openGate(student).use {
+        openGate(student).use { scenario ->
+            click("Pay with UPI")
+            compose.waitForText("We could not confirm the payment", substring = true)
             Backend.server.student(student.email).apply { paymentStatus = "Paid"; accountStatus = "Rejected" }
+            // An order is on record, so refresh verifies it first: paid, but the server keeps the
+            // rejected account locked, so the gate must not send the student to the dashboard.
+            var viewModel: PaymentViewModel? = null
+            scenario.onActivity { viewModel = it.activePaymentViewModel }
+            val events = mutableListOf<PaymentEvent>()
+            val collector = MainScope().launch { viewModel!!.events.collect { events += it } }
             click("Refresh Status")
+            compose.waitUntil(15_000) { compose.waitForIdle(); !viewModel!!.uiState.value.isStatusLoading }
+            collector.cancel()
+            assertEquals(emptyList<PaymentEvent>(), events)
             compose.waitForText("Account status: Rejected")
             compose.waitForText("Your account access has been locked. Complete the payment to continue.")
             assertStillLocked()

@@ -34,7 +34,7 @@ object ErrorUtils {
 
         // 1. Authentication Errors
         val isAuthFailure = httpCode == 401 || httpCode == 403 ||
-                lower.contains("401") || lower.contains("403") ||
+                lower.contains(Regex("\\b40[13]\\b")) ||
                 lower.contains("invalid credential") || lower.contains("invalid_credentials") ||
                 lower.contains("invalid email") || lower.contains("invalid password") ||
                 lower.contains("incorrect password") || lower.contains("wrong password") ||
@@ -51,8 +51,7 @@ object ErrorUtils {
 
         // 2. Server 5xx Failures
         val is5xxFailure = (httpCode != null && httpCode >= 500) ||
-                lower.contains("500") || lower.contains("502") || lower.contains("503") ||
-                lower.contains("504") || lower.contains("internal server error") ||
+                lower.contains(Regex("\\b50[0234]\\b")) || lower.contains("internal server error") ||
                 lower.contains("server error")
 
         // Any code of 500 or more counts here, including codes above 599.

@@ -58,8 +58,10 @@ fun cleanHtmlAndEntities(text: String): String {
         .replace("&nbsp;", " ")
     
     // Entities are decoded first, so escaped tags are stripped too: "&lt;b&gt;Hi" gives "Hi".
+    // Only a "<" that starts a tag name, a closing tag or a comment begins a tag, so "a < b > c"
+    // stays.
     if (cleaned.contains("<") && cleaned.contains(">")) {
-        cleaned = cleaned.replace(Regex("<[^>]*>"), "")
+        cleaned = cleaned.replace(Regex("</?[a-zA-Z!][^>]*>"), "")
     }
     return cleaned.trim()
 }
@@ -74,10 +76,10 @@ fun repairMojibake(text: String): String {
                       text.contains("Â") || 
                       text.contains("Ã")
 
-    if (hasMojibake) {
+    // Chars outside Latin-1 would become '?' here, so only text that is entirely Latin-1 is
+    // re-encoded; the rest is left to the replacement table below.
+    if (hasMojibake && Charsets.ISO_8859_1.newEncoder().canEncode(text)) {
         try {
-            // Chars outside Latin-1 become '?' here, so re-encoding round-trips only text that is
-            // entirely Latin-1.
             val decodedBytes = text.toByteArray(Charsets.ISO_8859_1)
             val fixed = String(decodedBytes, Charsets.UTF_8)
             // A replacement char means the bytes were not valid UTF-8, so the original text is
@@ -102,6 +104,9 @@ fun repairMojibake(text: String): String {
             "âœ…" to "✅",
             "\u00e2\u0178\u017d" to "\ud83c\udf89",
             "â€™" to "'",
+            "\u00e2\u20ac\u02dc" to "'",
+            "\u00e2\u20ac\u00a6" to "\u2026",
+            "\u00e2\u20ac\u00a2" to "\u2022",
             "â€œ" to "\"",
             "\u00e2\u20ac\u009d" to "\"",
             "\u00e2\u20ac\u201c" to "\u2014",

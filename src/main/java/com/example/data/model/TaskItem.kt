@@ -34,7 +34,7 @@ data class TaskItem(
             val st = status?.trim()?.lowercase(Locale.ROOT) ?: ""
             
             // Priority 1: Explicit statuses from server
-            if (st.contains("approve") || st.contains("accept") || st == "completed" || st == "passed" || st == "pass") {
+            if (st.contains(Regex("(?<!un|not[_ ])approve")) || st.contains("accept") || st == "completed" || st == "passed" || st == "pass") {
                 return "Approved"
             }
             // This is checked before the pending-review rule so that "resubmitted", which also
@@ -45,11 +45,12 @@ data class TaskItem(
             if (st.contains("reject") || st.contains("decline") || st == "failed") {
                 return "Rejected"
             }
-            if (st.contains("pending_review") || st.contains("pending review") || st.contains("submitted") || st.contains("under_review") || st.contains("under review")) {
-                return "Pending Review"
-            }
+            // Checked before the pending-review rule, since both contain "submitted".
             if (st == "not_submitted" || st == "unsubmitted") {
                 return "Not Submitted"
+            }
+            if (st.contains("pending_review") || st.contains("pending review") || st.contains("submitted") || st.contains("under_review") || st.contains("under review")) {
+                return "Pending Review"
             }
             
             // Priority 2: Fallback decided by whether a submission date, text or file is present

@@ -36,6 +36,7 @@ import com.example.util.repairMojibake
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Stateless helpers that build models from raw response text. Each field accepts several key names
@@ -853,18 +854,19 @@ object ResponseParser {
 
     /**
      * Matching is by substring on the trimmed, lowercased text, so branch order matters. For
-     * example, "resubmitted" contains "submitted" but reaches the resubmission branch first. Any
-     * unrecognised value, and an empty status, falls back to hasSubmission: "Pending Review" with
-     * a submission, "Not Submitted" without.
+     * example, "resubmitted" contains "submitted" but reaches the resubmission branch first, and
+     * "not_submitted" reaches its own branch before the pending-review one. Any unrecognised
+     * value, and an empty status, falls back to hasSubmission: "Pending Review" with a
+     * submission, "Not Submitted" without.
      */
     private fun deriveTaskDisplayStatus(rawStatus: String?, hasSubmission: Boolean): String {
         val st = rawStatus?.trim()?.lowercase() ?: ""
         return when {
-            st.contains("approve") || st.contains("accept") || st == "completed" || st == "passed" || st == "pass" -> "Approved"
+            st.contains(Regex("(?<!un|not[_ ])approve")) || st.contains("accept") || st == "completed" || st == "passed" || st == "pass" -> "Approved"
             st.contains("resubmit") || st.contains("revision") || st.contains("changes_required") -> "Resubmission Required"
             st.contains("reject") || st.contains("decline") || st == "failed" -> "Rejected"
-            st.contains("pending_review") || st.contains("pending review") || st.contains("submitted") || st.contains("under_review") || st.contains("under review") -> "Pending Review"
             st == "not_submitted" || st == "unsubmitted" -> "Not Submitted"
+            st.contains("pending_review") || st.contains("pending review") || st.contains("submitted") || st.contains("under_review") || st.contains("under review") -> "Pending Review"
             st == "pending" || st.isEmpty() -> if (hasSubmission) "Pending Review" else "Not Submitted"
             else -> if (hasSubmission) "Pending Review" else "Not Submitted"
         }
@@ -1075,7 +1077,7 @@ object ResponseParser {
         val percentage = when {
             // Keeps one decimal and drops a trailing ".0", so 72.0 gives "72" and 66.666 gives
             // "66.7".
-            percentageDouble != null -> String.format("%.1f", percentageDouble).removeSuffix(".0")
+            percentageDouble != null -> String.format(Locale.ROOT, "%.1f", percentageDouble).removeSuffix(".0")
             else -> optStringClean(resultObj, "percentage", "percent") ?: optStringClean(dataObj, "percentage", "percent")
         }
         

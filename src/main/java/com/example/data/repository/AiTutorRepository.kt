@@ -12,6 +12,7 @@ import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 /**
@@ -101,6 +102,8 @@ class AiTutorRepository(
                 Result.failure(Exception(userFriendlyMessage))
             }
         } catch (e: Exception) {
+            // A cancelled caller is not a failure: the cancellation goes on up.
+            if (e is CancellationException) throw e
             Log.e("AI_TUTOR_API", "Exception calling askAiTutor", e)
             val networkMessage = when {
                 // These types are IOException subclasses, so they must be checked before the
@@ -114,7 +117,7 @@ class AiTutorRepository(
                 else -> e.message
                     ?: "Intern X Mentor is temporarily unavailable. Please try again later."
             }
-            // Every failure is rethrown as a plain Exception, so callers get only the message.
+            // Every other failure is returned as a plain Exception, so callers get only the message.
             Result.failure(Exception(networkMessage))
         }
     }

@@ -46,8 +46,7 @@ class ForgotPasswordViewModel(
     val resendSeconds: StateFlow<Int> = _resendSeconds.asStateFlow()
 
     /**
-     * Holds false until the first collector arrives, so with no collector the send guard below
-     * rests on the Loading state alone.
+     * Holds false until the first collector arrives, so the send guard below reads resendSeconds.
      */
     val canResendOtp: StateFlow<Boolean> = resendSeconds
         .map { it <= 0 }
@@ -111,8 +110,9 @@ class ForgotPasswordViewModel(
             return
         }
 
-        // Skip while the timer is running and a request is already in flight.
-        if (!canResendOtp.value && sendOtpState.value is UiState.Loading) {
+        // Skip while the timer is running or a request is already in flight. The seconds are read
+        // directly, since canResendOtp holds false while nothing collects it.
+        if (resendSeconds.value > 0 || sendOtpState.value is UiState.Loading) {
             return
         }
 

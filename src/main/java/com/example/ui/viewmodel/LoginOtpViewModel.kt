@@ -76,9 +76,8 @@ class LoginOtpViewModel(private val repository: RobosolRepository) : ViewModel()
             return
         }
 
-        // Skips the request only when the countdown is still running and a send is already in
-        // progress.
-        if (!canResendOtp.value && sendOtpState.value is UiState.Loading) return
+        // Skips the request while the countdown is still running or a send is already in progress.
+        if (resendSeconds.value > 0 || sendOtpState.value is UiState.Loading) return
 
         viewModelScope.launch {
             _sendOtpState.value = UiState.Loading

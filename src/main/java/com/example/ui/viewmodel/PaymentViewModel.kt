@@ -585,9 +585,9 @@ class PaymentViewModel(
                 val vRes = repository.verifyPaymentOrder(currentOrderId)
                 if (vRes.isSuccess) {
                     val vData = vRes.getOrNull()
-                    // Either flag is enough here, whereas verifyOrder and onPaymentFailed require
-                    // both verified and dashboardUnlocked.
-                    if (vData?.verified == true || vData?.dashboardUnlocked == true) {
+                    // As in verifyOrder and onPaymentFailed, both verified and dashboardUnlocked
+                    // are required.
+                    if (vData?.verified == true && vData?.dashboardUnlocked == true) {
                         _uiState.update { state ->
                             state.copy(
                                 isStatusLoading = false,
