@@ -19,8 +19,8 @@ public final class R {
   public static final class mipmap {
     private mipmap() {}
 
-    @androidx.annotation.MipmapRes public static int ic_launcher = 2131558400;
-    @androidx.annotation.MipmapRes public static int ic_launcher_round = 2131558401;
+    @androidx.annotation.DrawableRes public static int ic_launcher = 2131558400;
+    @androidx.annotation.DrawableRes public static int ic_launcher_round = 2131558401;
   }
 
   public static final class string {
