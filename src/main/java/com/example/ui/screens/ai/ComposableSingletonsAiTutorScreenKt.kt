@@ -28,10 +28,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.bentoBlueLight
-import com.example.ui.theme.bentoBluePrimary
-import com.example.ui.theme.onDarkTextMuted
-import com.example.ui.theme.statusSuccess
+import com.example.ui.theme.BentoBlueLight
+import com.example.ui.theme.BentoBluePrimary
+import com.example.ui.theme.OnDarkTextMuted
+import com.example.ui.theme.StatusSuccess
 
 object ComposableSingletonsAiTutorScreenKt {
     /**
@@ -50,7 +50,7 @@ object ComposableSingletonsAiTutorScreenKt {
 
     @JvmField
     val inputPlaceholder: @Composable () -> Unit = @Composable {
-        Text(text = "Ask Intern X Mentor anything...", color = onDarkTextMuted, fontSize = 14.sp)
+        Text(text = "Ask Intern X Mentor anything...", color = OnDarkTextMuted, fontSize = 14.sp)
     }
 
     @JvmField
@@ -67,7 +67,7 @@ object ComposableSingletonsAiTutorScreenKt {
             imageVector = Icons.Default.Close,
             contentDescription = "Clear Context",
             modifier = Modifier.size(14.dp),
-            tint = onDarkTextMuted
+            tint = OnDarkTextMuted
         )
     }
 
@@ -98,7 +98,7 @@ object ComposableSingletonsAiTutorScreenKt {
         Icon(
             Icons.Default.DeleteOutline,
             contentDescription = "Clear Chat",
-            tint = onDarkTextMuted
+            tint = OnDarkTextMuted
         )
     }
 
@@ -115,7 +115,7 @@ object ComposableSingletonsAiTutorScreenKt {
                 modifier = Modifier
                     .size(38.dp)
                     .clip(CircleShape)
-                    .background(Brush.linearGradient(listOf(bentoBluePrimary, bentoBlueLight))),
+                    .background(Brush.linearGradient(listOf(BentoBluePrimary, BentoBlueLight))),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
@@ -144,10 +144,10 @@ object ComposableSingletonsAiTutorScreenKt {
                         modifier = Modifier
                             .size(6.dp)
                             .clip(CircleShape)
-                            .background(statusSuccess)
+                            .background(StatusSuccess)
                     )
                     Spacer(modifier = Modifier.width(4.dp))
-                    Text(text = "Online • Intern X Mentor", color = onDarkTextMuted, fontSize = 11.sp)
+                    Text(text = "Online • Intern X Mentor", color = OnDarkTextMuted, fontSize = 11.sp)
                 }
             }
         }

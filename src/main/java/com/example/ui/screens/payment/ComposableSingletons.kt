@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.bentoBluePrimary
-import com.example.ui.theme.statusError
+import com.example.ui.theme.BentoBluePrimary
+import com.example.ui.theme.StatusError
 
 /**
  * Each content lambda is held in a val, so every caller gets the same instance on every
@@ -43,13 +43,13 @@ object ComposableSingletons {
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
-                    color = bentoBluePrimary,
+                    color = BentoBluePrimary,
                     strokeWidth = 2.dp
                 )
                 Spacer(modifier = Modifier.width(10.dp))
                 Text(
                     "Verifying payment securely with Cashfree...",
-                    color = bentoBluePrimary,
+                    color = BentoBluePrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -63,7 +63,7 @@ object ComposableSingletons {
         val PayWithCardText: @Composable RowScope.() -> Unit = {
             Text(
                 "Pay using Card, Net Banking, QR or Other Methods",
-                color = bentoBluePrimary,
+                color = BentoBluePrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.Center,
@@ -82,17 +82,17 @@ object ComposableSingletons {
         }
 
         /**
-         * Uses statusError for both icon and text so the action stands apart from the
+         * Uses StatusError for both icon and text so the action stands apart from the
          * primary-coloured rows.
          */
         val LogoutRow: @Composable RowScope.() -> Unit = {
-            Icon(Icons.Default.ExitToApp, null, modifier = Modifier.size(18.dp), tint = statusError)
+            Icon(Icons.Default.ExitToApp, null, modifier = Modifier.size(18.dp), tint = StatusError)
             Spacer(modifier = Modifier.width(6.dp))
-            Text("Logout", color = statusError, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Logout", color = StatusError, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
 
         val InfoIcon: @Composable () -> Unit = {
-            Icon(Icons.Default.Info, null, modifier = Modifier.size(32.dp), tint = bentoBluePrimary)
+            Icon(Icons.Default.Info, null, modifier = Modifier.size(32.dp), tint = BentoBluePrimary)
         }
 
         val InternXSupportText: @Composable () -> Unit = {
