@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the payment gate, driven from MainActivity with a signed-in student on the backend stand-in. */
+/** The payment gate, driven from MainActivity with a signed-in student on the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentGateTest {
     @get:Rule

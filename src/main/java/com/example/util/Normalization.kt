@@ -80,8 +80,8 @@ fun repairMojibake(text: String): String {
     // re-encoded; the rest is left to the replacement table below.
     if (hasMojibake && Charsets.ISO_8859_1.newEncoder().canEncode(text)) {
         try {
-            val decodedBytes = text.toByteArray(Charsets.ISO_8859_1)
-            val fixed = String(decodedBytes, Charsets.UTF_8)
+            val latin1Bytes = text.toByteArray(Charsets.ISO_8859_1)
+            val fixed = String(latin1Bytes, Charsets.UTF_8)
             // A replacement char means the bytes were not valid UTF-8, so the original text is
             // kept.
             if (!fixed.contains("\uFFFD") && fixed.isNotEmpty()) {

@@ -17,9 +17,9 @@ object ApiClient {
         val client = OkHttpClient.Builder()
             .addInterceptor { chain ->
                 val token = runBlocking { sessionManager.getToken() }
-                val request = chain.request().newBuilder()
-                if (token != null) request.header("Authorization", "Bearer $token")
-                chain.proceed(request.build())
+                val requestBuilder = chain.request().newBuilder()
+                if (token != null) requestBuilder.header("Authorization", "Bearer $token")
+                chain.proceed(requestBuilder.build())
             }
             .apply { if (extraInterceptor != null) addInterceptor(extraInterceptor) }
             .build()

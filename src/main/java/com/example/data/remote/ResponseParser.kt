@@ -702,7 +702,7 @@ object ResponseParser {
 
                     questions.add(
                         QuizQuestion(
-                            id = qId.toString(),
+                            id = qId,
                             question = qText,
                             options = optionsMap,
                             selectedAnswer = selectedAnswer,
@@ -1042,7 +1042,7 @@ object ResponseParser {
         val rawPass = optBooleanClean(resultObj, "pass", "is_pass") ?: optBooleanClean(dataObj, "pass", "is_pass") ?: optBooleanClean(root, "pass", "is_pass")
         // Pass is resolved from "passed", then "pass", then status text. Only the exact word
         // "pass" (trimmed, any case) counts as passing.
-        val rawPassed = optBooleanClean(resultObj, "passed", "is_passed") ?: optBooleanClean(dataObj, "passed", "is_passed") ?: optBooleanClean(root, "passed", "is_passed")
+        val passed = optBooleanClean(resultObj, "passed", "is_passed") ?: optBooleanClean(dataObj, "passed", "is_passed") ?: optBooleanClean(root, "passed", "is_passed")
             ?: rawPass
             ?: (rawStatus?.trim()?.lowercase() == "pass")
         
@@ -1103,9 +1103,9 @@ object ResponseParser {
         return QuizResultData(
             marks = marks ?: "0",
             totalMarks = totalMarksText ?: "0",
-            status = rawStatus ?: (if (rawPassed) "Pass" else "Fail"),
+            status = rawStatus ?: (if (passed) "Pass" else "Fail"),
             pass = rawPass,
-            passed = rawPassed,
+            passed = passed,
             levelAdvanced = levelAdvanced,
             currentLevel = currentLevel,
             unlockedLevel = unlockedLevel,

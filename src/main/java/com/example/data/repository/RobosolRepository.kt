@@ -636,7 +636,7 @@ class RobosolRepository(
             val parsedQuizId = quizId?.toString()?.toIntOrNull() ?: 1
             val request = SubmitQuizRequest(
                 parsedQuizId,
-                answers.mapKeys { it.key.toString() }.mapValues { it.value.uppercase() }
+                answers.mapValues { it.value.uppercase() }
             )
             val response = apiService.submitQuizRaw(request)
             // The body is read into a string once, because an OkHttp response body can only be
@@ -955,8 +955,6 @@ class RobosolRepository(
 
     suspend fun getDomains(): Result<List<DomainItem>> {
         return try {
-            val rawResponse: String?
-            val code: Int
             val primaryResponse = apiService.getDomainsApiRaw()
             // Fall back to the second endpoint when the first is missing or fails
             val response = if (primaryResponse.code() == 404 || !primaryResponse.isSuccessful) {
@@ -967,8 +965,8 @@ class RobosolRepository(
             } else {
                 primaryResponse
             }
-            code = response.code()
-            rawResponse = if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
+            val code = response.code()
+            val rawResponse = if (response.isSuccessful) response.body()?.string() else response.errorBody()?.string()
             val rawOut = rawResponse ?: ""
             // This label is logged whichever endpoint answered.
             ResponseParser.logRawResponse("auth/domains.php", code, rawOut)
@@ -1018,11 +1016,10 @@ class RobosolRepository(
             // Try the fallback routes in turn until one succeeds; a fallback that fails without
             // a JSON answer keeps the previous response, one with a JSON answer replaces it
             var response = apiService.registerApiMultipart(parts)
-            var rawBody = ""
             var rawCode = response.code()
             // The body can be read only once, so it is captured here and reused for logging, the
             // JSON check and parsing.
-            rawBody = if (response.isSuccessful) response.body()?.string() ?: "" else response.errorBody()?.string() ?: ""
+            var rawBody = if (response.isSuccessful) response.body()?.string() ?: "" else response.errorBody()?.string() ?: ""
             ResponseParser.logRawResponse("api/auth/register.php (Multipart)", rawCode, rawBody)
             // A 2xx reply that is not JSON, such as an HTML page, still counts as a failure and
             // moves on to the fallbacks.

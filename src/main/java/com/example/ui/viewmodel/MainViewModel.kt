@@ -97,17 +97,17 @@ class MainViewModel(
                 // Fetch profile, dashboard, and payment status one after another, each with an 8-second timeout
                 val profRes = withTimeoutOrNull(8000L) { repository.getProfile() }
                 val dashRes = withTimeoutOrNull(8000L) { repository.getDashboard() }
-                val payRes = withTimeoutOrNull(8000L) { repository.getPaymentStatus() }
+                withTimeoutOrNull(8000L) { repository.getPaymentStatus() }
 
                 val profErr = profRes?.exceptionOrNull()?.message ?: ""
                 val dashErr = dashRes?.exceptionOrNull()?.message ?: ""
 
-                val is401 = profErr.contains("401") ||
+                val isSessionExpired = profErr.contains("401") ||
                         profErr.contains("Session expired") ||
                         dashErr.contains("401") ||
                         dashErr.contains("Session expired")
 
-                if (is401) {
+                if (isSessionExpired) {
                     addDebugLog("HTTP 401 Session expired. Clearing session.")
                     sessionManager.clearSession()
                     addDebugLog("final AuthState: Unauthenticated")

@@ -17,14 +17,14 @@ class PaymentProfileCollector(private val viewModel: PaymentViewModel) : FlowCol
                 val isRejected = value.displayAccountStatus.equals("Rejected", ignoreCase = true) ||
                         value.displayPaymentStatus.equals("Rejected", ignoreCase = true)
                 // A rejected account never gets dashboard access
-                val isAccessPaid = !isRejected && (state.dashboardUnlocked || value.displayAccountStatus.equals("Approved", ignoreCase = true) || value.displayPaymentStatus.equals("Paid", ignoreCase = true))
+                val dashboardUnlocked = !isRejected && (state.dashboardUnlocked || value.displayAccountStatus.equals("Approved", ignoreCase = true) || value.displayPaymentStatus.equals("Paid", ignoreCase = true))
                 // Rejected overrides both statuses; otherwise an unlocked dashboard stays
                 // unlocked.
                 state.copy(
                     domain = value.displayDomain ?: state.domain,
                     paymentStatus = if (isRejected) "Rejected" else value.displayPaymentStatus,
                     accountStatus = if (isRejected) "Rejected" else value.displayAccountStatus,
-                    dashboardUnlocked = isAccessPaid,
+                    dashboardUnlocked = dashboardUnlocked,
                     statusLoaded = true,
                     paymentAction = state.paymentAction.takeIf { it != "blocked" } ?: "pay_now",
                     paymentMessage = if (isRejected) {

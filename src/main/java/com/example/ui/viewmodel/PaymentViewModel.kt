@@ -477,14 +477,14 @@ class PaymentViewModel(
                     _events.emit(PaymentEvent.NavigateToDashboard)
                 } else {
                     // Missing fields default to a pending status and a retry action.
-                    val pStatus = data?.paymentStatus ?: "Pending"
-                    val pAct = data?.paymentAction ?: "retry"
-                    val pMsg = data?.paymentMessage ?: "We could not confirm the payment. If money was deducted, do not pay again. Tap Refresh Status."
+                    val paymentStatus = data?.paymentStatus ?: "Pending"
+                    val paymentAction = data?.paymentAction ?: "retry"
+                    val paymentMessage = data?.paymentMessage ?: "We could not confirm the payment. If money was deducted, do not pay again. Tap Refresh Status."
                     _uiState.update { state ->
                         state.copy(
-                            paymentAction = pAct,
-                            paymentMessage = pMsg,
-                            paymentStatus = pStatus,
+                            paymentAction = paymentAction,
+                            paymentMessage = paymentMessage,
+                            paymentStatus = paymentStatus,
                             message = "We could not confirm the payment. If money was deducted, do not pay again. Tap Refresh Status."
                         )
                     }
@@ -582,12 +582,12 @@ class PaymentViewModel(
             
             // 0. Actively verify and finalize if order exists
             if (!currentOrderId.isNullOrBlank()) {
-                val vRes = repository.verifyPaymentOrder(currentOrderId)
-                if (vRes.isSuccess) {
-                    val vData = vRes.getOrNull()
+                val verifyRes = repository.verifyPaymentOrder(currentOrderId)
+                if (verifyRes.isSuccess) {
+                    val verifyData = verifyRes.getOrNull()
                     // As in verifyOrder and onPaymentFailed, both verified and dashboardUnlocked
                     // are required.
-                    if (vData?.verified == true && vData?.dashboardUnlocked == true) {
+                    if (verifyData?.verified == true && verifyData?.dashboardUnlocked == true) {
                         _uiState.update { state ->
                             state.copy(
                                 isStatusLoading = false,

@@ -283,7 +283,7 @@ class QuizViewModel(private val repository: RobosolRepository) : ViewModel() {
                 val total = questions.size
                 // Precedence is the explicit argument, then the quiz level, then the last loaded
                 // level, then 1.
-                val subLevel = level ?: readyState?.quiz?.level.parseLevel() ?: lastLevel ?: 1
+                val submitLevel = level ?: readyState?.quiz?.level.parseLevel() ?: lastLevel ?: 1
                 // If the quiz has no id, the first question's id is sent, and "" is sent when
                 // there are no questions.
                 val finalQuizId = quizId ?: readyState?.quiz?.id ?: questions.firstOrNull()?.id ?: ""
@@ -302,7 +302,7 @@ class QuizViewModel(private val repository: RobosolRepository) : ViewModel() {
                 }
 
                 _quizUiState.value = QuizUiState.Submitting
-                val submitRes = repository.submitQuiz(finalQuizId, subLevel, answersMap)
+                val submitRes = repository.submitQuiz(finalQuizId, submitLevel, answersMap)
 
                 submitRes.onSuccess { result ->
                     val isPassed = result.passed == true ||
@@ -331,7 +331,7 @@ class QuizViewModel(private val repository: RobosolRepository) : ViewModel() {
                         repository.getProfile()
                         repository.getDashboard()
                         val videosResp = repository.getVideosResponse().getOrNull()
-                        val refreshedLevel = videosResp?.currentLevel ?: subLevel
+                        val refreshedLevel = videosResp?.currentLevel ?: submitLevel
                         Log.d("QuizProgression", "Backend level updated after submission to Level $refreshedLevel")
                     }
 

@@ -60,8 +60,8 @@ class RegistrationViewModel(
         resendTimerJob?.cancel()
         // A zero or negative cooldown is raised to one second. The countdown still emits at least
         // one non-zero value before reaching 0.
-        val startTimer = max(1, seconds)
-        targetEndTimeMillis = System.currentTimeMillis() + (startTimer * 1000L)
+        val startingSeconds = max(1, seconds)
+        targetEndTimeMillis = System.currentTimeMillis() + (startingSeconds * 1000L)
         resendTimerJob = viewModelScope.launch {
             // Ends only when the wall-clock end time has passed or the job is cancelled. The last
             // value written is always 0.
